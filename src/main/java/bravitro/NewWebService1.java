@@ -77,7 +77,7 @@ public class NewWebService1
             fos.close();
             pdf = new File("C:\\Temp\\ResultFO2PDF.pdf");
             foUserAgent = fopFactory.newFOUserAgent();
-            fopFactory.setUserConfig(new File("C:\\Temp\\mycfg.xml"));
+            fopFactory.setUserConfig(new File(System.getProperty("fop.config", "C:\\Temp\\mycfg.xml")));
             out = new FileOutputStream(pdf);
             out = new java.io.BufferedOutputStream(out);
             fop = fopFactory.newFop("application/pdf",foUserAgent,out);
