@@ -18,6 +18,7 @@ import javax.xml.parsers.SAXParserFactory;
 import javax.xml.transform.Result;
 import javax.xml.transform.Source;
 import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.sax.SAXResult;
 import javax.xml.transform.sax.SAXSource;
@@ -50,7 +51,7 @@ public class NewWebService1
         BufferedWriter bos;
         FileOutputStream fos;
         OutputStreamWriter osw;
-        File fo, pdf;
+        File fo = null, pdf = null;
         FOUserAgent foUserAgent;
         Fop fop;
         Transformer transformer;
@@ -65,7 +66,8 @@ public class NewWebService1
         int offset,numRead;
         try
         {  
-            fo = new File("incoming.fo");
+            // Each call has files of its own, so calls at the same time keep apart.
+            fo = File.createTempFile("incoming", ".fo");
             fos  = new FileOutputStream(fo);
             osw = new OutputStreamWriter(fos, "UTF-8");
             bos = new BufferedWriter(osw);
@@ -75,9 +77,15 @@ public class NewWebService1
             bos.close();
             osw.close();
             fos.close();
-            pdf = new File("C:\\Temp\\ResultFO2PDF.pdf");
-            foUserAgent = fopFactory.newFOUserAgent();
+            pdf = File.createTempFile("ResultFO2PDF", ".pdf");
             fopFactory.setUserConfig(new File(System.getProperty("fop.config", "C:\\Temp\\mycfg.xml")));
+            // The FO comes from the caller, so FOP opens none of the files or URLs that it names;
+            // data: URIs hold their content and still work.
+            fopFactory.setURIResolver((href, base) ->
+            {
+                throw new TransformerException("External resource refused: " + href);
+            });
+            foUserAgent = fopFactory.newFOUserAgent();
             out = new FileOutputStream(pdf);
             out = new java.io.BufferedOutputStream(out);
             fop = fopFactory.newFop("application/pdf",foUserAgent,out);
@@ -133,6 +141,27 @@ public class NewWebService1
         catch (Exception e)
         {
             return null;
+        }
+        finally
+        {
+            try
+            {
+                if (out != null)
+                {
+                    out.close();
+                }
+            }
+            catch (IOException ioe)
+            {
+            }
+            if (fo != null)
+            {
+                fo.delete();
+            }
+            if (pdf != null)
+            {
+                pdf.delete();
+            }
         }
         // Base64 text uses no XML-special characters, so it can be embedded in the wrapper without
         // escaping.

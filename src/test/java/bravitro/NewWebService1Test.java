@@ -1,16 +1,25 @@
 package bravitro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
+import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.pdfbox.Loader;
@@ -65,19 +74,61 @@ public class NewWebService1Test
         return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(xml));
     }
 
-    @Test
-    public void rendersFoToPdfInsideQuotation() throws Exception
+    /** Calls the service and returns the PDF inside the Quotation that it answers. */
+    private static PDDocument render(String parameter) throws Exception
     {
-        NodeList answer = call(FO);
+        NodeList answer = call(parameter);
         assertEquals(1, answer.getLength());
         Document quotation = parse(answer.item(0).getTextContent().getBytes(StandardCharsets.UTF_8));
         assertEquals("Quotation", quotation.getDocumentElement().getTagName());
         Element file = (Element) quotation.getElementsByTagName("File").item(0);
         assertEquals("PurchaseOrder.pdf", file.getAttribute("fileName"));
-        try (PDDocument pdf = Loader.loadPDF(Base64.getDecoder().decode(file.getTextContent())))
+        return Loader.loadPDF(Base64.getDecoder().decode(file.getTextContent()));
+    }
+
+    @Test
+    public void rendersFoToPdfInsideQuotation() throws Exception
+    {
+        try (PDDocument pdf = render(FO))
         {
             String text = new PDFTextStripper().getText(pdf);
             assertTrue(text, text.contains("Order 4711") && text.contains("Ten blue widgets"));
+        }
+    }
+
+    @Test
+    public void callsAtTheSameTimeEachGetTheirOwnPdf() throws Exception
+    {
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        List<Future<String>> texts = new ArrayList<>();
+        for (int i = 0; i < 8; i++)
+        {
+            String parameter = FO.replace("4711", "No " + i);
+            texts.add(pool.submit(() ->
+            {
+                try (PDDocument pdf = render(parameter))
+                {
+                    return new PDFTextStripper().getText(pdf);
+                }
+            }));
+        }
+        for (int i = 0; i < 8; i++)
+        {
+            assertTrue(texts.get(i).get().contains("Order No " + i));
+        }
+        pool.shutdown();
+    }
+
+    @Test
+    public void imageThatTheFoNamesIsNotOpened() throws Exception
+    {
+        File image = File.createTempFile("logo", ".png");
+        image.deleteOnExit();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", image);
+        String graphic = "<fo:external-graphic src=\"" + image.toURI() + "\"/></fo:block></fo:flow>";
+        try (PDDocument pdf = render(FO.replace("</fo:block></fo:flow>", graphic)))
+        {
+            assertFalse(pdf.getPage(0).getResources().getXObjectNames().iterator().hasNext());
         }
     }
 
