@@ -87,7 +87,7 @@ public class NewWebService1
             });
             foUserAgent = fopFactory.newFOUserAgent();
             out = new FileOutputStream(pdf);
-            out = new java.io.BufferedOutputStream(out);
+            out = new BufferedOutputStream(out);
             fop = fopFactory.newFop("application/pdf",foUserAgent,out);
             factory = TransformerFactory.newInstance();
             // The FO input comes from the caller, so keep external resources out
