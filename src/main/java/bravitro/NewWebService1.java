@@ -48,7 +48,7 @@ public class NewWebService1
         FopFactory fopFactory = FopFactory.newInstance();
         OutputStream out = null;
         String finalResponse = "";
-        BufferedWriter bos;
+        BufferedWriter writer;
         FileOutputStream fos;
         OutputStreamWriter osw;
         File fo = null, pdf = null;
@@ -70,11 +70,11 @@ public class NewWebService1
             fo = File.createTempFile("incoming", ".fo");
             fos  = new FileOutputStream(fo);
             osw = new OutputStreamWriter(fos, "UTF-8");
-            bos = new BufferedWriter(osw);
+            writer = new BufferedWriter(osw);
             // The declaration is prepended here, so the parameter must not carry its own XML
             // declaration, or the document becomes ill-formed.
-            bos.write("<?xml version=\"1.0\" encoding=\"utf-8\" ?>" + parameter);
-            bos.close();
+            writer.write("<?xml version=\"1.0\" encoding=\"utf-8\" ?>" + parameter);
+            writer.close();
             osw.close();
             fos.close();
             pdf = File.createTempFile("ResultFO2PDF", ".pdf");
